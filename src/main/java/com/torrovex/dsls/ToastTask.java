@@ -1,0 +1,7 @@
+package com.torrovex.dsls;
+
+public final class ToastTask implements Runnable {
+    @Override
+    public final void run() {
+    }
+}
