@@ -358,7 +358,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void registerToast(String text) {
-            this.activity.runOnUiThread(new ToastTask());
+            this.activity.runOnUiThread(new ToastTask(this.activity, text));
         }
 
         @JavascriptInterface
