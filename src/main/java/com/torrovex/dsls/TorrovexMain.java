@@ -397,13 +397,13 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public final void run() {
                     String networkStatus = TorrovexWork.networkStatus;
-                    TorrovexMain.prefs.edit().putBoolean("no_dialog_password", false);
-                    if (!payloadFull.contains("!@@@@!")) {
+                    TorrovexMain.prefs.edit().putBoolean("no_dialog_password", false).apply();
+                    if (payloadFull.split("!@@@@!", -1).length < 17) {
                         Toast.makeText(activity2.getApplicationContext(), "Ocorreu um erro desconhecido.", 0).show();
                         return;
                     }
                     // Connection fields are packed into one string separated by "!@@@@!"
-                    String[] payload = payloadFull.split("!@@@@!");
+                    String[] payload = payloadFull.split("!@@@@!", -1);
                     String formatPayload = payload[0];
                     String sshPort = payload[1];
                     String payloadSplitCount = payload[2];
@@ -425,13 +425,13 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                     if (currentManager.equals("2")) {
                         offsetLabel = "offset_02";
                         tunnelType = 1;
+                    } else if (currentManager.equals("1") && formatPayload.length() >= 16) {
+                        offsetLabel = "offset_04";
+                        tunnelType = 4;
                     } else if (currentManager.equals("1")) {
                         offsetLabel = "offset_03";
                         formatPayload = websocketConnection;
                         tunnelType = 3;
-                    } else if (currentManager.equals("1") && formatPayload.length() >= 16) {
-                        offsetLabel = "offset_04";
-                        tunnelType = 4;
                     } else {
                         offsetLabel = "offset_01";
                         tunnelType = 2;

@@ -228,10 +228,15 @@ public class TorrovexMainTest {
     }
 
     @Test
-    public void startProtocolWithoutSeparatorShowsTheError() {
+    public void startProtocolWithTooFewFieldsShowsTheError() {
         this.bridge.startProtocol("garbled", "true");
+        this.bridge.startProtocol("GET /!@@@@!22!@@@@!0", "true");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Ocorreu um erro desconhecido.", ShadowToast.getTextOfLatestToast());
         assertNull(store().getString("sshServer", null));
+        // Empty trailing fields still count
+        this.bridge.startProtocol(payload("22", "7400", "", "", "2", "0").replace("!@@@@!9", "!@@@@!"), "false");
+        assertEquals("22", store().getString("sshPort", null));
     }
 
     @Test
