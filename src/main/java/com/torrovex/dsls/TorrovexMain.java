@@ -398,12 +398,12 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                 public final void run() {
                     String networkStatus = TorrovexWork.networkStatus;
                     TorrovexMain.prefs.edit().putBoolean("no_dialog_password", false).apply();
-                    if (payloadFull.split("!@@@@!", -1).length < 17) {
+                    // Connection fields are packed into one string separated by "!@@@@!"
+                    String[] payload = payloadFull.split("!@@@@!", -1);
+                    if (payload.length < 17) {
                         Toast.makeText(activity2.getApplicationContext(), "Ocorreu um erro desconhecido.", 0).show();
                         return;
                     }
-                    // Connection fields are packed into one string separated by "!@@@@!"
-                    String[] payload = payloadFull.split("!@@@@!", -1);
                     String formatPayload = payload[0];
                     String sshPort = payload[1];
                     String payloadSplitCount = payload[2];
