@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -112,9 +114,10 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
         webView.loadUrl(StringHelper.builder("https://renderview.app.example/index.html?cd=")
                 .append(getString(R.string.a_uskey)).toString());
         webView.setWebViewClient(new RenderWebViewClient());
-        webView.setLayerType(2, null);
-        getWindow().setFlags(16777216, 16777216);
-        SharedPreferences sharedPreferences = getSharedPreferences("TorrovexGlobalSettings", 0);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        SharedPreferences sharedPreferences = getSharedPreferences("TorrovexGlobalSettings", Context.MODE_PRIVATE);
         // First launch: write the default network settings
         if (sharedPreferences.getBoolean("Provide_Init", true)) {
             editor = sharedPreferences.edit();
@@ -143,11 +146,11 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
         }
         IntentFilter intentFilter = new IntentFilter();
         LocalBroadcaster.getInstance(this).registerReceiver(this.updateReceiver, intentFilter);
-        if ((Build.VERSION.SDK_INT >= 23)) {
-            PowerManager powerManager = (PowerManager) getSystemService("power");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             String packageName = getPackageName();
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
-                Intent pedirDesabOtimizacaoBateria = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                Intent pedirDesabOtimizacaoBateria = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 pedirDesabOtimizacaoBateria.setData(Uri.parse("package:" + packageName));
                 startActivityForResult(pedirDesabOtimizacaoBateria, 1);
             }
@@ -267,7 +270,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    TorrovexMain.this.startActivity(new Intent("android.settings.APN_SETTINGS"));
+                    TorrovexMain.this.startActivity(new Intent(Settings.ACTION_APN_SETTINGS));
                 }
             });
         }
@@ -277,7 +280,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) TorrovexMain.this.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+                    for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) TorrovexMain.this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
                         TorrovexMain.this.stopService(new Intent().setComponent(serviceInfo.service));
                     }
                     activity.finish();
@@ -305,7 +308,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     TorrovexMain.this.startActivity(intent);
                 }
             });
@@ -401,7 +404,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                     // Connection fields are packed into one string separated by "!@@@@!"
                     String[] payload = payloadFull.split("!@@@@!", -1);
                     if (payload.length < 17) {
-                        Toast.makeText(activity2.getApplicationContext(), "Ocorreu um erro desconhecido.", 0).show();
+                        Toast.makeText(activity2.getApplicationContext(), "Ocorreu um erro desconhecido.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String formatPayload = payload[0];
@@ -478,7 +481,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                         TorrovexMain.this.excludedRetrys = "";
                         groupStarted = false;
                         Intent intent = new Intent(WebBridge.this.activity, RecluseOpener.class);
-                        intent.setAction("android.intent.action.MAIN");
+                        intent.setAction(Intent.ACTION_MAIN);
                         WebBridge.this.activity.startActivity(intent);
                     } else {
                         if (groupStarted) {
