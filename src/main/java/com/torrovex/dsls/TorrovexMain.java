@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -76,10 +75,8 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
         this.mainHandler = new Handler();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         settingsHolder = new SettingsHolder(this);
-        PreferenceStore.getDefault(this);
         setContentView(R.layout.torrovex_main);
 
-        settingsHolder.securePrefs.edit();
         EncryptedStore store = settingsHolder.securePrefs;
         SharedPreferences.Editor editor = store.backing.edit();
         editor.putString(store.encryptKey("usarDefaultPayload"), EncryptedStore.encryptValue(store, Boolean.toString(false)));
@@ -89,7 +86,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
         editor.putString(store.encryptKey("tunnelType"), EncryptedStore.encryptValue(store, Integer.toString(2)));
         editor.apply();
 
-        this.webView = (WebView) findViewById(R.id.applicationRender);
+        this.webView = findViewById(R.id.applicationRender);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.getSettings().setTextZoom(100);
@@ -100,17 +97,15 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
         webView.getSettings().setUserAgentString("TorrovexEngine");
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        int sdk = android.os.Build.VERSION.SDK_INT;
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        if (sdk >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webView.setForceDarkAllowed(false);
         }
-        WebBridge webBridge = this.new WebBridge(this, webView);
-        webView.addJavascriptInterface(webBridge, "TorrovexRouter");
+        webView.addJavascriptInterface(new WebBridge(this, webView), "TorrovexRouter");
         webView.loadUrl(StringHelper.builder("https://renderview.app.example/index.html?cd=")
                 .append(getString(R.string.a_uskey)).toString());
         webView.setWebViewClient(new RenderWebViewClient());
@@ -160,7 +155,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
     @Override
     public final void updateState(String tag, String message, ConnectionLevel level) {
         this.mainHandler.post(new StateUpdateTask(this, level, message));
-        if (tag.hashCode() == 1948363064 && tag.equals("CONECTADO")) {
+        if (tag.equals("CONECTADO")) {
         }
     }
 
@@ -200,7 +195,6 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -232,7 +226,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    ((FrameLayout) TorrovexMain.this.findViewById(R.id.applicationUpdate)).setVisibility(View.GONE);
+                    TorrovexMain.this.findViewById(R.id.applicationUpdate).setVisibility(View.GONE);
                     EncryptedStore store = TorrovexMain.this.settingsHolder.securePrefs;
                     SharedPreferences.Editor editor = store.backing.edit();
                     editor.putString(store.encryptKey("Provide_Runtime"),
@@ -394,17 +388,14 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void startProtocol(final String payloadFull, final String isOne) {
-            Activity activity = this.activity;
-            final Activity activity2 = activity;
-            activity2.runOnUiThread(new Runnable() {
+            this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    String networkStatus = TorrovexWork.networkStatus;
                     TorrovexMain.prefs.edit().putBoolean("no_dialog_password", false).apply();
                     // Connection fields are packed into one string separated by "!@@@@!"
                     String[] payload = payloadFull.split("!@@@@!", -1);
                     if (payload.length < 17) {
-                        Toast.makeText(activity2.getApplicationContext(), "Ocorreu um erro desconhecido.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), "Ocorreu um erro desconhecido.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String formatPayload = payload[0];
@@ -422,7 +413,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                     String offsetFiltered = payload[14];
                     String retry = payload[15];
                     String excludeId = payload[16];
-                    filterActive = totalCount.equals("0") ? false : true;
+                    filterActive = !totalCount.equals("0");
                     String offsetLabel;
                     int tunnelType;
                     if (currentManager.equals("2")) {
@@ -450,7 +441,6 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                     fluxEdit.putString("proxyPayload", formatPayload);
                     fluxEdit.putString("dnsResolver", dnsAddress);
                     fluxEdit.putString("dnsResolver2", dnsAddress2);
-                    fluxEdit.putString("proxyPayload", formatPayload);
                     fluxEdit.putInt("tunnelType", selectedTunnelType);
                     fluxEdit.putBoolean("udpForward", true);
                     fluxEdit.putString("udpResolver", "127.0.0.1:" + udpPort);
@@ -517,10 +507,8 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                     ConnectionLevel level = ConnectionState.currentLevel;
                     // Only ask the tunnel to stop while it is not already down
                     if (level != ConnectionLevel.LEVEL_AUTH_FAILED && level != ConnectionLevel.LEVEL_NOTCONNECTED) {
-                        TorrovexMain.logBuffer = "";
-                        Activity bridgeActivity = WebBridge.this.activity;
                         Intent intent = new Intent(TorrovexWork.stopAction);
-                        LocalBroadcaster.getInstance(bridgeActivity).sendBroadcast(intent);
+                        LocalBroadcaster.getInstance(WebBridge.this.activity).sendBroadcast(intent);
                         TorrovexMain.this.startService(new Intent(TorrovexMain.this, NetworkAddon.class).setAction("STOP"));
                     }
                 }
