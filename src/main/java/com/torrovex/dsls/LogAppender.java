@@ -1,13 +1,13 @@
 package com.torrovex.dsls;
 
 public final class LogAppender implements Runnable {
-    public final String bufferS;
-    public LogAppender(String logs) {
-        this.bufferS = logs;
+    public final String text;
+    public LogAppender(String text) {
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        TorrovexMain.logBuffer += this.bufferS;
+        TorrovexMain.logBuffer += this.text;
     }
 }

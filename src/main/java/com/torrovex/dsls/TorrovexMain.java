@@ -174,7 +174,7 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     }
 
     @Override
@@ -431,20 +431,20 @@ public class TorrovexMain extends BaseActivity implements View.OnClickListener, 
                         tunnelType = 2;
                     }
                     int selectedTunnelType = !formatPayload.equals("guatemala") && !formatPayload.equals("Guatemala") ? tunnelType : 5;
-                    EncryptedStore storeFlux = TorrovexMain.this.settingsHolder.securePrefs;
-                    EncryptedStore.Editor fluxEdit = storeFlux.new Editor();
-                    fluxEdit.putString("sshServer", sshHost);
-                    fluxEdit.putString("sshPort", sshPort);
-                    fluxEdit.putString("proxyRemoto", remoteHost);
-                    fluxEdit.putString("proxyRemotoPorta", remotePort);
-                    fluxEdit.putString("wsPayload", websocketConnection);
-                    fluxEdit.putString("proxyPayload", formatPayload);
-                    fluxEdit.putString("dnsResolver", dnsAddress);
-                    fluxEdit.putString("dnsResolver2", dnsAddress2);
-                    fluxEdit.putInt("tunnelType", selectedTunnelType);
-                    fluxEdit.putBoolean("udpForward", true);
-                    fluxEdit.putString("udpResolver", "127.0.0.1:" + udpPort);
-                    fluxEdit.apply();
+                    EncryptedStore secureStore = TorrovexMain.this.settingsHolder.securePrefs;
+                    EncryptedStore.Editor secureEditor = secureStore.edit();
+                    secureEditor.putString("sshServer", sshHost);
+                    secureEditor.putString("sshPort", sshPort);
+                    secureEditor.putString("proxyRemoto", remoteHost);
+                    secureEditor.putString("proxyRemotoPorta", remotePort);
+                    secureEditor.putString("wsPayload", websocketConnection);
+                    secureEditor.putString("proxyPayload", formatPayload);
+                    secureEditor.putString("dnsResolver", dnsAddress);
+                    secureEditor.putString("dnsResolver2", dnsAddress2);
+                    secureEditor.putInt("tunnelType", selectedTunnelType);
+                    secureEditor.putBoolean("udpForward", true);
+                    secureEditor.putString("udpResolver", "127.0.0.1:" + udpPort);
+                    secureEditor.apply();
                     String dnsValue = dnsAddress == null || dnsAddress.isEmpty() ? "8.8.8.8" : dnsAddress;
                     SharedPreferences.Editor editor2 = TorrovexMain.this.settingsHolder.preferences.edit();
                     editor2.putString("dnsResolver", dnsValue);
