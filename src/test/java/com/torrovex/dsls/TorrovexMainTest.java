@@ -262,7 +262,7 @@ public class TorrovexMainTest {
         }
     }
 
-    // Jobs 15 and 16 against an SSH server on 127.0.0.1
+    // Connecting and stopping against an SSH server on 127.0.0.1
     static SshServer server;
 
     @BeforeClass
